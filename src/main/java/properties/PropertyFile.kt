@@ -398,7 +398,7 @@ class PropertyFile(
         }.onFailure { throw Exception("${this.key} value '$value' does not conform to the format '$format'") }
     }
 
-    private fun Definition.getFormatOrDefault(): String? = format ?: type.run { getDefaultFormat() }
+    private fun Definition.getFormatOrDefault(): String? = format ?: type.run { defaultFormat }
 
     override fun toString() = contentLines.joinToString(separator = lineSeparator) { line ->
         val descriptionNeedsToBeAdded by lazy {
