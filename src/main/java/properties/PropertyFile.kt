@@ -82,10 +82,10 @@ class PropertyFile(
                 contentLines.findByKey(key)?.run {
                     value = value?.let {
                         runCatching {
-                            // Bytes come from propertiesEncoding, but the decoded text is always
-                            // read as UTF-8. If decoding throws, getOrElse keeps the original
-                            // value, since the assignment has not happened yet.
-                            base64Decoder.decode(it.toByteArray(propertiesEncoding)).toString(Charsets.UTF_8)
+                            // The decoded bytes are read in propertiesEncoding, as they were
+                            // written. If decoding throws, getOrElse keeps the original value,
+                            // since the assignment has not happened yet.
+                            base64Decoder.decode(it.toByteArray(propertiesEncoding)).toString(propertiesEncoding)
                         }.getOrElse { value }
                     }
                 }
@@ -223,7 +223,7 @@ class PropertyFile(
         propertyEntries.forEach { entry ->
             runCatching {
                 when (entry.definition?.type) {
-                    DataType.INTEGER -> entry.definition?.limits?.run {
+                    DataType.INTEGER -> (entry.definition?.limits ?: Limits()).run {
                         if (entry.value == null) return@run
                         entry.value?.toLongOrNull()?.run {
                             testLimits(BigDecimal(this))
