@@ -464,7 +464,12 @@ class PropertyFile(
     private fun PropertyEntry.toTemplateEntry(): PropertyEntry {
         // Entries without a definition get one estimated from their value.
         val definition = definition ?: getEstimatedDefinition(value)
-        return PropertyEntry(key, value, definition)
+        // Values of encoded entries are written Base64-encoded, as in the file, because loading
+        // the template decodes them.
+        val templateValue = if (definition?.encoded == true) {
+            value?.let { Base64.getEncoder().encodeToString(it.toByteArray(propertiesEncoding)) }
+        } else value
+        return PropertyEntry(key, templateValue, definition)
     }
 
     private fun getEstimatedDefinition(value: String?): Definition? {

@@ -235,17 +235,19 @@ class PropertyFileTest {
             PropertyEntry("amount", "1.234,5"),
             PropertyEntry("url", "https://example.org"),
             PropertyEntry("name", "x1"),
-            PropertyEntry("empty")
+            PropertyEntry("empty"),
+            PropertyEntry("secret", "password", Definition(DataType.STRING, encoded = true))
         ))
         assertTrue(propertyFile.getContentAsTemplateJson().contains("\"max\": \"1000\",\n"))
         propertyFile.saveTemplate(dir.path, "app.properties.template.json")
 
         val reloaded = PropertyFile(templateFile = dir.resolve("app.properties.template.json"))
         assertEquals(
-            listOf(DataType.INTEGER, DataType.INTEGER, DataType.BIG_DECIMAL, DataType.URL, DataType.STRING, null),
+            listOf(DataType.INTEGER, DataType.INTEGER, DataType.BIG_DECIMAL, DataType.URL, DataType.STRING, null, DataType.STRING),
             reloaded.content.map { (it as PropertyEntry).definition?.type }
         )
         assertEquals(Limits(max = BigDecimal(1000)), reloaded.findByKey("port")?.definition?.limits)
         assertNull(reloaded.findByKey("port")?.definition?.limits?.min)
+        assertEquals("password", reloaded.findValue("secret"))
     }
 }
