@@ -2,14 +2,12 @@ package properties
 
 import java.math.BigDecimal
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.Serializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
-@Serializer(forClass = BigDecimal::class)
 internal class BigDecimalSerializer : KSerializer<BigDecimal> {
     /**
      * Encoded as a string, so the value keeps full precision instead of passing through a
