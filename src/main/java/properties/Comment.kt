@@ -16,7 +16,7 @@ data class Comment(var value: String) : PropertyLine {
      * @param encoding Encoding of characters in string
      * @return Comment line as string
      */
-    public override fun toString(addDescriptionAsComment: Boolean, lineSeparator: String, encoding: Charset): String {
+    override fun toString(addDescriptionAsComment: Boolean, lineSeparator: String, encoding: Charset): String {
         // Blank text yields "#"; "note" becomes "# note", while "#note" stays unchanged.
         return if (!this.value.startsWith("#") && !this.value.isBlank()) "# ${this.value}" else "#${if (this.value.isBlank()) "" else this.value}"
     }

@@ -336,7 +336,7 @@ class PropertyFile(
         keys.filter { key -> keys.count { it == key } > 1 }
             .distinct()
             .forEach { duplicateKey ->
-                repeat((keys.count { it == duplicateKey } - 1)) {
+                repeat(keys.count { it == duplicateKey } - 1) {
                     propertyLines.findByKey(duplicateKey)?.run {
                         val comment = this.toComment()
                         val index = propertyLines.indexOf(this)
@@ -398,7 +398,7 @@ class PropertyFile(
         }.onFailure { throw Exception("${this.key} value '$value' does not conform to the format '$format'") }
     }
 
-    private fun Definition.getFormatOrDefault(): String? = format ?: type.run { defaultFormat }
+    private fun Definition.getFormatOrDefault(): String? = format ?: type.defaultFormat
 
     override fun toString() = contentLines.joinToString(separator = lineSeparator) { line ->
         val descriptionNeedsToBeAdded by lazy {
